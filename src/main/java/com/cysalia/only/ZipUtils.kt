@@ -6,6 +6,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
 object ZipUtils {
@@ -20,8 +21,16 @@ object ZipUtils {
         // A missing source writes nothing and leaves no zip file behind.
         if (!source.exists()) return
 
-        val append = zipFile.exists()
-        ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile, append))).use { zos ->
+        // Append mode rewrites the zip with its earlier entries first, so readers still see them.
+        val earlier = if (zipFile.exists()) zipFile.readBytes() else null
+        ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { zos ->
+            earlier?.let { ZipInputStream(it.inputStream()) }?.use { zis ->
+                generateSequence { zis.nextEntry }.forEach { entry ->
+                    zos.putNextEntry(ZipEntry(entry.name))
+                    zis.copyTo(zos)
+                    zos.closeEntry()
+                }
+            }
             if (source.isDirectory) {
                 // A folder's contents go at the archive root without the folder's own name, unlike
                 // zipMultipleSources.
