@@ -21,6 +21,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var usernameEditText: EditText
     private lateinit var passwordEditText: EditText
     private lateinit var loginButton: Button
+    // One queue serves every login attempt; a queue per tap would leave its threads running.
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,8 +126,6 @@ class MainActivity : AppCompatActivity() {
                 return hashMapOf("username" to username, "password" to password, "type" to "3")
             }
         }
-        // A new queue is created for each login attempt.
-        val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest)
     }
 }

@@ -51,6 +51,9 @@ class WebViewActivity : AppCompatActivity() {
         if (isGranted) downloadSaveFolder() else showToast("Cần quyền truy cập bộ nhớ để tải file")
     }
 
+    // Without the permission the save still goes into the game; only the copy in Documents fails.
+    private val importPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { importSaveFile() }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityWebviewBinding.inflate(layoutInflater)
@@ -159,7 +162,10 @@ class WebViewActivity : AppCompatActivity() {
             .setTitle("Save Menu")
             .setItems(arrayOf("Import File", "Download File")) { _, which ->
                 when (which) {
-                    0 -> importSaveFile()
+                    // Below Q the import also copies into public Documents, which needs the storage permission.
+                    0 -> if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        importPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    } else importSaveFile()
                     1 -> checkStoragePermission()
                 }
             }
@@ -255,11 +261,12 @@ class WebViewActivity : AppCompatActivity() {
                 gameSaveFile.copyTo(externalSaveFile, overwrite = true)
             } else {
                 val values = ContentValues().apply {
-                    put(MediaStore.Downloads.DISPLAY_NAME, fileName)
-                    put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/RPG_Save")
-                    put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream")
+                    put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/RPG_Save")
+                    put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream")
                 }
-                val newUri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                // The Downloads collection takes only paths below Download/; Documents goes through Files.
+                val newUri = contentResolver.insert(MediaStore.Files.getContentUri("external"), values)
                     ?: throw IOException("Không thể tạo file trong Documents")
                 contentResolver.openOutputStream(newUri)?.use { output ->
                     gameSaveFile.inputStream().use { input -> input.copyTo(output) }

@@ -1,10 +1,13 @@
 package com.cysalia.only
 
+import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -30,6 +33,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -53,8 +57,12 @@ class WebViewActivityTest {
         override fun getType(uri: Uri) = null
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-        override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.Builder().scheme("content").authority("media")
-            .appendEncodedPath(values!!.getAsString("relative_path")).appendPath(values.getAsString("_display_name")).build()
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val path = values!!.getAsString("relative_path")
+            // As on a device, the Downloads collection takes only paths below Download/.
+            require(uri.lastPathSegment != "downloads" || path.startsWith("Download/")) { "$path not allowed for $uri" }
+            return Uri.Builder().scheme("content").authority("media").appendEncodedPath(path).appendPath(values.getAsString("_display_name")).build()
+        }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
             ParcelFileDescriptor.open(file(uri).apply { parentFile!!.mkdirs() }, ParcelFileDescriptor.parseMode(mode))
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -185,6 +193,19 @@ class WebViewActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Lỗi khi nhập file save: "))
         assertEquals(listOf("file2.rpgsave"), saves.list()!!.toList())
         assertFalse(File(saves.parentFile, "evil.rpgsave").exists())
+
+        // Below Q the copy into public Documents needs the storage permission, asked before picking.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            click(R.id.btn_save)
+            pick(0)
+            val asked = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test
