@@ -18,6 +18,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Button
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -182,26 +183,26 @@ class WebViewActivity : AppCompatActivity() {
         dialog.show()
 
         // Gán sự kiện cho các nút
-        dialog.findViewById<android.widget.Button>(R.id.btn_close)?.setOnClickListener {
+        dialog.findViewById<Button>(R.id.btn_close)?.setOnClickListener {
             dialog.dismiss()
         }
-        dialog.findViewById<android.widget.Button>(R.id.btn_cheats)?.setOnClickListener {
+        dialog.findViewById<Button>(R.id.btn_cheats)?.setOnClickListener {
             dialog.dismiss()
             showCheatsMenu()
         }
-        dialog.findViewById<android.widget.Button>(R.id.btn_save)?.setOnClickListener {
+        dialog.findViewById<Button>(R.id.btn_save)?.setOnClickListener {
             dialog.dismiss()
             showSaveMenu()
         }
-        dialog.findViewById<android.widget.Button>(R.id.btn_reset)?.setOnClickListener {
+        dialog.findViewById<Button>(R.id.btn_reset)?.setOnClickListener {
             dialog.dismiss()
             restartApp()
         }
-        dialog.findViewById<android.widget.Button>(R.id.btn_exit)?.setOnClickListener {
+        dialog.findViewById<Button>(R.id.btn_exit)?.setOnClickListener {
             dialog.dismiss()
             exitApp()
         }
-        dialog.findViewById<android.widget.Button>(R.id.btn_about)?.setOnClickListener {
+        dialog.findViewById<Button>(R.id.btn_about)?.setOnClickListener {
             dialog.dismiss()
             openAboutLink()
         }

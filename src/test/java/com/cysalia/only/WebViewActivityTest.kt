@@ -1,6 +1,7 @@
 package com.cysalia.only
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -13,6 +14,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.view.MotionEvent
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -156,7 +158,7 @@ class WebViewActivityTest {
         dialog().findViewById<Button>(R.id.btn_exit)!!.performClick()
         assertTrue(exiting.isFinishing)
 
-        val container = activity.findViewById<android.view.View>(R.id.chat_bubble_container)
+        val container = activity.findViewById<View>(R.id.chat_bubble_container)
         val (x, y) = container.x to container.y
         val shown = ShadowDialog.getLatestDialog()
         touch(MotionEvent.ACTION_DOWN, 10f, 10f)
@@ -173,7 +175,7 @@ class WebViewActivityTest {
         pick(0)
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         val picked = Uri.Builder().scheme("content").authority("media").appendEncodedPath("Download").appendPath(name).build()
-        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, Intent().setData(picked))
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
         idle()
     }
 
