@@ -256,8 +256,7 @@ class WebViewActivity : AppCompatActivity() {
             // permission. From Q on it goes through MediaStore into Documents/RPG_Save.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (externalSaveFile.exists()) {
-                    val deleted = externalSaveFile.delete()
-                    if (!deleted) throw IOException("Không thể xóa file cũ tại ${externalSaveFile.path}")
+                    if (!externalSaveFile.delete()) throw IOException("Không thể xóa file cũ tại ${externalSaveFile.path}")
                 }
                 gameSaveFile.copyTo(externalSaveFile, overwrite = true)
             } else {
