@@ -164,7 +164,7 @@ class WebViewActivity : AppCompatActivity() {
             .setItems(arrayOf("Import File", "Download File")) { _, which ->
                 when (which) {
                     // Below Q the import also copies into public Documents, which needs the storage permission.
-                    0 -> if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    0 -> if (storagePermissionMissing()) {
                         importPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     } else importSaveFile()
                     1 -> checkStoragePermission()
@@ -330,10 +330,13 @@ class WebViewActivity : AppCompatActivity() {
     private fun checkStoragePermission() {
         // The runtime permission is requested only below Q. From Q on the download proceeds
         // directly.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (storagePermissionMissing()) {
             storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else downloadSaveFolder()
     }
+
+    private fun storagePermissionMissing() =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 
     private fun downloadSaveFolder() {
         val gameSaveFolder = File(filesDir, "game/save")
